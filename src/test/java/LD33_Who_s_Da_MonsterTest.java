@@ -70,9 +70,10 @@ public class LD33_Who_s_Da_MonsterTest {
 
   // A point of human i, lowest first (where blood lies), inside no other living human, or null.
   int[] pointOnlyOn(int i) {
+    LD33_Who_s_Da_Monster.CLhuman human = sketch.Humans.get(i);
     for (int y = 47; y >= 0; y--) {
       for (int x = 0; x < 24; x++) {
-        int px = sketch.Humans.get(i).X + x, py = sketch.Humans.get(i).Y + y;
+        int px = human.X + x, py = human.Y + y;
         boolean alone = true;
         for (int j = 0; j < sketch.Humans.size(); j++) {
           LD33_Who_s_Da_Monster.CLhuman other = sketch.Humans.get(j);
@@ -86,20 +87,14 @@ public class LD33_Who_s_Da_MonsterTest {
     return null;
   }
 
-  String humans() {
+  // Each human as alive or dead, monster or not, with its place when asked.
+  String humans(boolean places) {
     StringBuilder state = new StringBuilder();
     for (LD33_Who_s_Da_Monster.CLhuman human : sketch.Humans) {
-      state.append(human.X).append(',').append(human.Y).append(',').append(human.hair).append(' ');
+      state.append(state.length() > 0 ? ", " : "").append(places ? human.X + "," + human.Y + " " : "")
+          .append(human.hair < 0 ? "dead" : "alive").append(human.monster ? " monster" : "");
     }
     return state.toString();
-  }
-
-  String lives() {
-    StringBuilder lives = new StringBuilder();
-    for (LD33_Who_s_Da_Monster.CLhuman human : sketch.Humans) {
-      lives.append(lives.length() > 0 ? ", " : "").append(human.hair < 0 ? "dead" : "alive").append(human.monster ? " monster" : "");
-    }
-    return lives.toString();
   }
 
   // Catches the monster of the current level and waits for the win screen.
@@ -141,9 +136,9 @@ public class LD33_Who_s_Da_MonsterTest {
     startLevel(1, 4);
     await(() -> sketch.wave == 1, 20);
     assertEquals(5, sketch.Humans.size());
-    assertEquals("dead, alive, alive, alive, alive monster", lives());
+    assertEquals("dead, alive, alive, alive, alive monster", humans(false));
     await(() -> sketch.wave == 10, 60);
-    assertEquals("dead, dead, dead, dead, alive monster", lives());
+    assertEquals("dead, dead, dead, dead, alive monster", humans(false));
     await(() -> sketch.APmusic[1].isPlaying(), 10);
     assertEquals(0xff0a0a0a, sketch.get(1, 1));
     startLevel(1, 4);
@@ -196,17 +191,17 @@ public class LD33_Who_s_Da_MonsterTest {
   @Test
   public void harmlessClicksChangeNothing() throws InterruptedException {
     startLevel(1, 4);
-    String before = humans();
+    String before = humans(true);
     LD33_Who_s_Da_Monster.CLhuman first = sketch.Humans.get(0);
     click(first.X + 12, first.Y + 24);
     assertEquals(0, sketch.wave);
-    assertEquals(before, humans());
+    assertEquals(before, humans(true));
     await(() -> sketch.wave == 1, 20);
-    String after = humans();
+    String after = humans(true);
     int[] dead = pointOnlyOn(0);
     click(5, 5);
     click(dead[0], dead[1]);
     assertEquals(1, sketch.wave);
-    assertEquals(after, humans());
+    assertEquals(after, humans(true));
   }
 }
