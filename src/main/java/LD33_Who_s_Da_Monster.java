@@ -127,7 +127,7 @@ public class LD33_Who_s_Da_Monster extends PApplet {
   }
   
   public void mouseClicked() {
-    if(wave > 0 && wave < 5) {
+    if(wave > 0 && wave < 5 && !blind) {
       // Killed humans sit at the low indices, so only the surviving upper slice is hit-tested. For
       // example, with 11 humans and wave 2 the loop stops at index round(2 * 2.0) = 4. Because the
       // loop walks downward, a click on overlapping sprites ends on the lowest matching index.
@@ -184,10 +184,9 @@ public class LD33_Who_s_Da_Monster extends PApplet {
     chosenOne = 0;
     cageY = -182;
     frameTrans = 19;
-    timeAware = (timeAware <= 5000) ? 5000 : 9400-level*400;
-    // timeBlind grows by 200 ms per level until it reaches 2000, then stays at 2000. Level 3 gives
-    // 600 ms.
-    timeBlind = (timeBlind >= 2000) ? 2000 : level*200;
+    timeAware = (9400-level*400 <= 5000) ? 5000 : 9400-level*400;
+    // timeBlind grows by 200 ms per level up to 2000 at level 10 and above. Level 3 gives 600 ms.
+    timeBlind = (level*200 >= 2000) ? 2000 : level*200;
     // Level n starts with 2 + 2n humans. The monster is added later, when the first round of
     // deaths happens.
     initHumans(2 + level*2);

@@ -154,6 +154,7 @@ public class LD33_Who_s_Da_MonsterTest {
     assertTrue(sketch.APmusic[1].isPlaying());
     startLevel(2, 6);
     assertEquals(400, sketch.timeBlind);
+    assertEquals(8600, sketch.timeAware);
   }
 
   @Test
@@ -203,5 +204,11 @@ public class LD33_Who_s_Da_MonsterTest {
     click(dead[0], dead[1]);
     assertEquals(1, sketch.wave);
     assertEquals(after, humans(true));
+    int[] monster = pointOnlyOn(last());
+    await(() -> sketch.blind, 20);
+    click(monster[0], monster[1]);
+    assertEquals(1, sketch.wave);
+    await(() -> sketch.wave == 2, 10);
+    assertEquals("dead, dead, alive, alive, alive monster", humans(false));
   }
 }
