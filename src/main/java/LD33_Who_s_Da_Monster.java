@@ -69,7 +69,7 @@ public class LD33_Who_s_Da_Monster extends PApplet {
         background(0);
         ASmonster[0].trigger();
       }
-      else if(wave ==5 && millis() - timer >= 2000) { // Cage
+      else if(wave ==5 && millis() - timer >= timeCage) { // Cage
         cageY += 8;
         displayChoose(true);
         // The cage starts at -182 and falls 8 pixels a frame, so it reaches 329 (height 700 / 2 -
