@@ -87,8 +87,8 @@ public class LD33_Who_s_Da_Monster extends PApplet {
         timer = millis();
       }
       else if(wave == 7) { // Stay monster.
-        // Every 15 frames frameTrans drops by one. The monster frame then shows for the first
-        // frameTrans frames of each step, so the human image wins more frames as the count
+        // Every 15 frames frameTrans drops by one. The human frame then shows for the first
+        // frameTrans frames of each step, so the monster image wins more frames as the count
         // shrinks. Starting from 19, the loop ends after 20 steps, about 300 frames.
         if(frameCount - frameStop >= 15) {frameStop = frameCount; frameTrans--;}
         if(frameCount - frameStop <= frameTrans) {displayEnd(true);} else {displayEnd(false);}
@@ -162,9 +162,9 @@ public class LD33_Who_s_Da_Monster extends PApplet {
     else {fill(0xffcc0000); text("Or... The last human alive...",width / 2, 150); ASmonster[2].trigger();}
   }
   
-  public void displayEnd(boolean monster) {
+  public void displayEnd(boolean human) {
     background(10);
-    if(monster) {
+    if(human) {
         Humans.get(chosenOne).display();
         noTint();
     } else {image(PImonster, cageX, cageY);}
