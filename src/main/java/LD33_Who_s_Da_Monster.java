@@ -129,8 +129,8 @@ public class LD33_Who_s_Da_Monster extends PApplet {
   public void mouseClicked() {
     if(wave > 0 && wave < 5 && !blind) {
       // Killed humans sit at the low indices, so only the surviving upper slice is hit-tested. For
-      // example, with 11 humans and wave 2 the loop stops at index round(2 * 2.0) = 4. Because the
-      // loop walks downward, a click on overlapping sprites ends on the lowest matching index.
+      // example, with 11 humans and wave 2 the loop stops at index round(2 * 2.0) = 4. A hit sets
+      // wave to 5, which ends the loop, so overlapping sprites give the highest index (on top).
       for(int iter = HumansPos.size() - 1; iter >= round(wave * ((HumansPos.size() - 1) / 5.0F)); iter--) {
         // Positions are packed as x * 1000 + y. This decodes correctly only because y stays below
         // 1000.
