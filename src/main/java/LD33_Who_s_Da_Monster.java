@@ -101,13 +101,13 @@ public class LD33_Who_s_Da_Monster extends PApplet {
       else if(wave == 9 && !blind){ // next level score after a win
         background(10);
         fill(255);
-        text("Next level : "+String.valueOf(level+1) +"\n \n Click to save your people !", width / 2, height / 2 - 20);
+        text("Next level : "+(level+1) +"\n \n Click to save your people !", width / 2, height / 2 - 20);
       }
       else if(wave == 10 && !blind && millis() - timer >= 4000){ // next level score after a loose
         playMusic(true);
         background(10);
         fill(255);
-        if(level > 1) {text("Next level : "+String.valueOf(level-1) +"\n \n Click to save your people !", width / 2, height / 2 - 20);}
+        if(level > 1) {text("Next level : "+(level-1) +"\n \n Click to save your people !", width / 2, height / 2 - 20);}
         else {text("Next level : 1\n \n Click to save your people !", width / 2, height / 2 - 20);}
       }
     }
